@@ -165,7 +165,7 @@ public class DGSMainActivity extends CordovaActivity
 	    localPath_tmp += "/temp";
 	    
 	    // json download server
-	    String serverJSON = SERVER_JSON;
+	    String serverJSON = getIntent().hasExtra("ServerJSON") ? getIntent().getStringExtra("ServerJSON") : SERVER_JSON;
 	    
 	    
 	    String serverJSON_root = serverJSON.substring(0, serverJSON.lastIndexOf("/"));
