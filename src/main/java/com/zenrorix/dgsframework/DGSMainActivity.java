@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
@@ -454,7 +455,7 @@ public class DGSMainActivity extends CordovaActivity
 			    JSONArray files = json.getJSONArray("files");
 			    mDownloadCnt = files.length();
 			    
-		        mProgressMax = files.length() - 1;
+		        mProgressMax = files.length();
 			    
 			    showProgressDlgRun();
 			    
@@ -552,15 +553,18 @@ public class DGSMainActivity extends CordovaActivity
     	
     }
     
-    public void showProgressDlgRun()
+    public void showProgressDlgRun() throws Exception
     {
-        this.runOnUiThread(new Runnable()
+        // the downloads report to handlerProgress: wait until the dialog has made it
+        FutureTask<Void> show = new FutureTask<Void>(new Runnable()
         {
             public void run()
             {
             	showProgressDlg();
         	}
-        });
+        }, null);
+        this.runOnUiThread(show);
+        show.get();
     }    
     
 }
