@@ -157,7 +157,7 @@ public class DGSMainActivity extends CordovaActivity
 				mServerRoot = json.getString("root");
 		        
 		    } 
-		    catch (JSONException e) {
+		    catch (Exception e) {
 		    	mHtml_VER = "";
 		    }
 	    }
@@ -328,10 +328,10 @@ public class DGSMainActivity extends CordovaActivity
                 conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(imageFile);
+                OutputStream output = new FileOutputStream(imageFile)) {
 
                 byte data[] = new byte[1024];
 
@@ -349,8 +349,7 @@ public class DGSMainActivity extends CordovaActivity
                 output.flush();
 
                 // closing streams
-                output.close();
-                input.close();
+                }
                 
                 String rs = localPath + "/" + fileName;
                 successCallback.callback(rs);
@@ -390,7 +389,7 @@ public class DGSMainActivity extends CordovaActivity
         try {
             byte data[] = new byte[1024];
 
-            InputStream input = new FileInputStream(fileName);;
+            try (InputStream input = new FileInputStream(fileName)) {
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -400,8 +399,8 @@ public class DGSMainActivity extends CordovaActivity
                 file_length += count;
             }
             
-        	input.close();
         	jResult = new JSONObject(new String(buffer.toByteArray()));
+            }
 		}
 		catch(JSONException e) {
 	    	Log.e("ERROR2", e.getMessage());
@@ -419,9 +418,8 @@ public class DGSMainActivity extends CordovaActivity
 	//COPY FILE
 	public static void copyFile(String src, String dest)
 	{
-		try {
-		    FileInputStream fin = new FileInputStream(src);
-		    FileOutputStream fout = new FileOutputStream(dest);
+		try (FileInputStream fin = new FileInputStream(src);
+		    FileOutputStream fout = new FileOutputStream(dest)) {
 		 
 		    FileChannel inc = fin.getChannel();
 		    FileChannel outc = fout.getChannel();
@@ -498,6 +496,7 @@ public class DGSMainActivity extends CordovaActivity
 		        			public void callback(String errorMsg)
 		        			{
 		        				 Log.e("ERROR2", errorMsg);
+		        				 errorHtml();
 		        			}
 		        		});
 		        	

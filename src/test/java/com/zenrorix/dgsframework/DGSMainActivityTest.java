@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.After;
@@ -38,10 +39,13 @@ public class DGSMainActivityTest
     @Rule public TemporaryFolder site = new TemporaryFolder();
     HttpServer server;
     final List<String> requests = new CopyOnWriteArrayList<>();
+    volatile boolean stall;
+    final CountDownLatch release = new CountDownLatch(1);
 
     @After
     public void stop()
     {
+        release.countDown();
         if (server != null)
             server.stop(0);
     }
@@ -54,6 +58,8 @@ public class DGSMainActivityTest
             requests.add(exchange.getRequestURI().getPath());
             byte[] body = Files.readAllBytes(new File(site.getRoot(), exchange.getRequestURI().getPath()).toPath());
             exchange.sendResponseHeaders(200, body.length);
+            if (stall)
+                try { exchange.getResponseBody().flush(); release.await(); } catch (InterruptedException e) {}
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -80,7 +86,8 @@ public class DGSMainActivityTest
     @Test
     public void firstRunDownloadsListedFilesIntoWwwAndOpensIndex() throws Exception
     {
-        DGSMainActivity activity = start(serve("index.html", "js/app.js"), 10000);
+        String address = serve("index.html", "js/app.js");
+        DGSMainActivity activity = start(address, 10000);
         File www = new File(activity.mLocalRootPath);
 
         assertTrue(activity.findViewById(100) instanceof SystemWebView);
@@ -94,6 +101,12 @@ public class DGSMainActivityTest
         assertEquals(2, progress.getMax());
         assertEquals(2, progress.getProgress());
         assertFalse(progress.isShowing());
+
+        // an unreadable local Index.json counts as a first run
+        Files.write(new File(www, "Index.json").toPath(), "not a manifest".getBytes(StandardCharsets.UTF_8));
+        activity = start(address, 10000);
+        assertArrayEquals(read(new File(site.getRoot(), MANIFEST)), read(new File(www, "Index.json")));
+        assertEquals("file://" + www + "/index.html", loadedUrl(activity));
     }
 
     @Test
@@ -124,6 +137,13 @@ public class DGSMainActivityTest
         assertTrue(requests.contains("/mobile/js/app.js"));
         assertArrayEquals(read(new File(site.getRoot(), "mobile/js/app.js")), read(app));
         assertEquals("file://" + activity.mLocalRootPath + "/index.html", loadedUrl(activity));
+
+        // a listed file that the server fails to send: the progress dialog closes and the local copy opens
+        app.delete();
+        new File(site.getRoot(), "mobile/js/app.js").delete();
+        activity = start(address, 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("file://" + activity.mLocalRootPath + "/index.html", loadedUrl(activity));
     }
 
     @Test
@@ -135,7 +155,10 @@ public class DGSMainActivityTest
         write(MANIFEST, "not a manifest");
         assertEquals(index, loadedUrl(start(address, 10000)));
 
-        server.stop(0);
+        stall = true; // the server sends the headers, then no more
+        assertEquals(index, loadedUrl(start(address, 10000)));
+
+        stop();
         assertEquals(index, loadedUrl(start(address, 10000)));
     }
 
@@ -159,11 +182,13 @@ public class DGSMainActivityTest
     @Test
     public void nameLeadingOutOfWwwIsRefused() throws Exception
     {
-        String address = serve("../x", "index.html");
+        String address = serve("index.html", "../x");
 
-        // the refused file is never counted done, so no page opens: wait for the other file
-        File www = new File(start(address, 2000).mLocalRootPath);
+        // the refused file fails like a failed download: the files already fetched open
+        DGSMainActivity activity = start(address, 10000);
+        File www = new File(activity.mLocalRootPath);
 
+        assertEquals("file://" + www + "/index.html", loadedUrl(activity));
         assertArrayEquals(read(new File(site.getRoot(), "mobile/index.html")), read(new File(www, "index.html")));
         assertFalse(new File(www.getParentFile(), "x").exists());
         assertFalse(requests.contains("/mobile/../x"));
