@@ -426,11 +426,6 @@ public class DGSMainActivity extends CordovaActivity
 		 
 		    long fsize = inc.size();
 		    inc.transferTo(0, fsize, outc);
-		 
-		    inc.close();
-		    outc.close();
-		    fin.close();
-		    fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
