@@ -307,8 +307,8 @@ public class DGSMainActivity extends CordovaActivity
             	File folder = new File(localPath);
             	
             	// local file
-            	File imageFile = new File(folder, fileName);
-            	if(!isInsideFolder(baseFolder, imageFile))
+            	File localFile = new File(folder, fileName);
+            	if(!isInsideFolder(baseFolder, localFile))
             		throw new IOException("Invalid file path: " + subUrl);
             	
             	if(folder.exists() == false)
@@ -319,19 +319,19 @@ public class DGSMainActivity extends CordovaActivity
                 // Create a URL for the desired page
                 URL url = new URL(serverUrl);
 
-                URLConnection conection = url.openConnection();
+                URLConnection connection = url.openConnection();
                 
-                conection.setConnectTimeout(TIMEOUT_VALUE); 
-                conection.setReadTimeout(TIMEOUT_VALUE); 
+                connection.setConnectTimeout(TIMEOUT_VALUE); 
+                connection.setReadTimeout(TIMEOUT_VALUE); 
                 
-                conection.connect();
-                conection.getContentLength();
+                connection.connect();
+                connection.getContentLength();
 
                 // download the file
-                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(imageFile)) {
+                OutputStream output = new FileOutputStream(localFile)) {
 
                 byte data[] = new byte[1024];
 
