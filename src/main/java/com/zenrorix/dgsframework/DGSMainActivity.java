@@ -86,8 +86,7 @@ public class DGSMainActivity extends CordovaActivity
     // ****************************************************
     public void errorMsg()
     {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("오류")
 				.setMessage("네트워크 오류로 인해 앱을 종료 합니다.")
 				.setCancelable(false)
@@ -138,8 +137,7 @@ public class DGSMainActivity extends CordovaActivity
     // ****************************************************
     public String getLocalJSONFileName()
     {
-    	String sInfoJSON = mLocalRootPath;
-    	return sInfoJSON + "/" + "Index.json";
+    	return mLocalRootPath + "/Index.json";
     }
     
     public void checkVersionAndRun()
@@ -203,9 +201,8 @@ public class DGSMainActivity extends CordovaActivity
 							        {
 							        	// check that every file exists locally
 							        	String sFileName = files.getString(i);
-							        	String sFileName_tmp = mLocalRootPath + "/" + sFileName;
 							        	
-										File file = new File(sFileName_tmp);
+										File file = new File(mLocalRootPath + "/" + sFileName);
 										if (!file.exists())
 										{
 											checkOK = false;
@@ -325,7 +322,6 @@ public class DGSMainActivity extends CordovaActivity
                 connection.setReadTimeout(TIMEOUT_VALUE); 
                 
                 connection.connect();
-                connection.getContentLength();
 
                 // download the file
                 try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
@@ -335,12 +331,8 @@ public class DGSMainActivity extends CordovaActivity
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
-
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    total += count;
-
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -351,8 +343,7 @@ public class DGSMainActivity extends CordovaActivity
                 // closing streams
                 }
                 
-                String rs = localPath + "/" + fileName;
-                successCallback.callback(rs);
+                successCallback.callback(localPath + "/" + fileName);
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 errorCallback.callback(e.getMessage());
@@ -384,7 +375,6 @@ public class DGSMainActivity extends CordovaActivity
     //GET JSON
 	static JSONObject getJSONObject(String fileName)
 	{
-		int file_length = 0;
 		JSONObject jResult;
         try {
             byte data[] = new byte[1024];
@@ -396,7 +386,6 @@ public class DGSMainActivity extends CordovaActivity
             int count;
             while ((count = input.read(data)) != -1) {
                 buffer.write(data, 0, count);
-                file_length += count;
             }
             
         	jResult = new JSONObject(new String(buffer.toByteArray()));
@@ -424,8 +413,7 @@ public class DGSMainActivity extends CordovaActivity
 		    FileChannel inc = fin.getChannel();
 		    FileChannel outc = fout.getChannel();
 		 
-		    long fsize = inc.size();
-		    inc.transferTo(0, fsize, outc);
+		    inc.transferTo(0, inc.size(), outc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
