@@ -519,7 +519,7 @@ public class DGSMainActivity extends CordovaActivity
 		mProgress.show();
 		handlerProgress = new Handler() {
 			@Override
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (mProgress != null) {
 					if (msg.what == 1) {
 						// Here you change the progressbar
